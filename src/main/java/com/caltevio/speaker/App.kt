@@ -15,6 +15,7 @@ import com.caltevio.speaker.service.Watchdog
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
+        instance = this
         SpeakerCore.get(this).engine.warmUp()
         DailySummaryWorker.schedule(this)
         AutoBackup.schedule(this)
@@ -25,5 +26,11 @@ class App : Application() {
             KeepAliveService.start(this)
             Watchdog.schedule(this)
         }
+    }
+
+    companion object {
+        /** The running application, for lookups made with no context at hand (ui.rs). */
+        lateinit var instance: App
+            private set
     }
 }

@@ -28,8 +28,8 @@ object Phrases {
         }
 
     /**
-     * Spells n in the group's number words. It is used only for dayCount and for the hour and
-     * minute in time.
+     * Spells n in the group's number words. It is used only for dayCount, the summaries' counts
+     * and days, and for the hour and minute in time.
      */
     private fun words(lang: String, n: Long): String =
         when (languageGroup(lang)) {
@@ -143,6 +143,41 @@ object Phrases {
             "Same as yesterday",
             "कल के बराबर",
             "हिजोकै बराबर"
+        )
+    }
+
+    /**
+     * The window a summary covers, as it opens the sentence: today, the last seven or thirty days
+     * (the day count spelled in words), or this month.
+     */
+    private fun window(lang: String, period: Period): String = when (period) {
+        Period.DAY -> pick(lang, "Today", "आज", "आज")
+        Period.WEEK, Period.MONTH -> words(lang, if (period == Period.WEEK) 7L else 30L).let { d ->
+            pick(lang, "In the last $d days", "पिछले $d दिनों में", "पछिल्लो $d दिनमा")
+        }
+        Period.MTD -> pick(lang, "This month", "इस महीने", "यो महिना")
+    }
+
+    /** The received-payments summary for [period]; [n] is spelled in words, [amt] is inserted verbatim. */
+    fun summary(lang: String, period: Period, n: Int, amt: String): String {
+        val w = words(lang, n.toLong())
+        val win = window(lang, period)
+        return pick(
+            lang,
+            "$win you received $w ${if (n == 1) "payment" else "payments"}, totalling $amt",
+            "$win आपको $w भुगतान ${if (n == 1) "मिला" else "मिले"}, कुल $amt",
+            "$win तपाईंले $w भुक्तानी प्राप्त गर्नुभयो, जम्मा $amt"
+        )
+    }
+
+    /** The summary for a [period] in which nothing was received. */
+    fun noPayments(lang: String, period: Period): String {
+        val win = window(lang, period)
+        return pick(
+            lang,
+            "$win, no payments were received",
+            "$win कोई भुगतान नहीं मिला",
+            "$win कुनै भुक्तानी प्राप्त भएन"
         )
     }
 

@@ -336,8 +336,8 @@ public class PaymentDao_Impl(
     dir: String,
     since: Long,
     until: Long,
-    source: String,
-    category: String,
+    source: String?,
+    category: String?,
     starred: Int,
     mutedOnly: Int,
     minAmt: Double,
@@ -392,15 +392,15 @@ public class PaymentDao_Impl(
         _argIndex = 10
         _stmt.bindLong(_argIndex, until)
         _argIndex = 11
-        // An empty source or category string skips its filter. Any other value needs an exact,
-        // case-sensitive match, and rows whose column is NULL never pass.
-        _stmt.bindText(_argIndex, source)
+        // A null or empty source or category string skips its filter. Any other value needs an
+        // exact, case-sensitive match, and rows whose column is NULL never pass.
+        _stmt.bindText(_argIndex, source ?: "")
         _argIndex = 12
-        _stmt.bindText(_argIndex, source)
+        _stmt.bindText(_argIndex, source ?: "")
         _argIndex = 13
-        _stmt.bindText(_argIndex, category)
+        _stmt.bindText(_argIndex, category ?: "")
         _argIndex = 14
-        _stmt.bindText(_argIndex, category)
+        _stmt.bindText(_argIndex, category ?: "")
         _argIndex = 15
         // 0 applies no filter. Any other value keeps only rows with starred = 1.
         _stmt.bindLong(_argIndex, starred.toLong())

@@ -114,7 +114,7 @@ class KeepAliveService : Service() {
                 )
             } catch (e: Exception) {
                 // Background start denied — report it and alert the user.
-                StatusHub.update { it.copy(message = "Background service blocked (${e.javaClass.simpleName})") }
+                StatusHub.update { copy(lastError = "Background service blocked (${e.javaClass.simpleName})") }
                 Alerts.listenerLost(ctx)
             }
         }

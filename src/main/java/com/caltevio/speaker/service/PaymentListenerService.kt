@@ -57,14 +57,14 @@ class PaymentListenerService : NotificationListenerService() {
                 }.onFailure { e ->
                     // Never crash, but never die silently either: record it so
                     // the dashboard can tell the user something is off.
-                    StatusHub.update { it.copy(lastError = "Parse/speak: ${e.message}") }
+                    StatusHub.update { copy(lastError = "Parse/speak: ${e.message}") }
                 }
             }
         }
     }
 
     override fun onListenerConnected() {
-        StatusHub.update { it.copy(listenerConnected = true) }
+        StatusHub.update { copy(listenerConnected = true) }
         KeepAliveService.start(this)
         // Pull the TTS engine into memory now so the first real payment is
         // instant, and (re)arm periodic restart requests behind the scenes.
@@ -73,7 +73,7 @@ class PaymentListenerService : NotificationListenerService() {
     }
 
     override fun onListenerDisconnected() {
-        StatusHub.update { it.copy(listenerConnected = false) }
+        StatusHub.update { copy(listenerConnected = false) }
         runCatching {
             // Any exception from requestRebind is swallowed, so the alert below is still raised.
             requestRebind(ComponentName(this, PaymentListenerService::class.java))

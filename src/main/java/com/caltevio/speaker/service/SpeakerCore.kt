@@ -66,7 +66,7 @@ class SpeakerCore private constructor(private val app: Context) {
     val engine = SpeechEngine(app, prefs)
 
     // Cache of sender → name, passed to the parser.
-    @Volatile var contacts: Map<String, String> = emptyMap(); private set
+    @Volatile var contacts: Map<String, String> = emptyMap(); internal set
     /**
      * SupervisorJob keeps one failed child, such as a failing delete, from cancelling the contacts
      * collector or other launched work. The scope is never cancelled, which matches the singleton
@@ -92,9 +92,7 @@ class SpeakerCore private constructor(private val app: Context) {
             // This collector runs for the life of the scope. Each emission builds a fresh map and
             // swaps the volatile reference, so readers never see a half-filled map. If one number
             // appears twice, associate keeps the later name.
-            db.contacts().observeAll().collect { list ->
-                contacts = list.associate { it.number to it.name }
-            }
+            db.contacts().observeAll().collect(ContactsCollector(this@SpeakerCore))
         }
     }
 
@@ -453,12 +451,12 @@ class SpeakerCore private constructor(private val app: Context) {
                 Festivals.tagForToday(app, prefs))
                 .filterNotNull().joinToString(". ").ifBlank { null },
             vip = Names.matchesAny(p.person, prefs.vipNames),
-            firstFromSource = newPerson,
-            nowTime = if (prefs.sayTime) Announcer.nowHm() else null,
+            newSender = newPerson,
+            time = if (prefs.sayTime) Announcer.nowHm() else null,
             balance = if (prefs.sayBalance) balance else null,
             dayTotal = if (prefs.sayDayTotal && incoming) afterTotal else null,
             dayCount = if (prefs.sayDayCount && incoming) afterCount else null,
-            goalHit = goalHit,
+            goalReached = goalHit,
         )
         val spoken = tags.let { t -> Announcer.compose(view, prefs.speechOptions(), t) }
 
@@ -471,15 +469,15 @@ class SpeakerCore private constructor(private val app: Context) {
         // With storeRaw off, an empty string is stored instead of the masked text.
         val stored = if (prefs.storeRaw) PaymentParser.maskForStorage(p.raw) else ""
         dao.insert(PaymentEntity(
-            ts = System.currentTimeMillis(),
+            time = System.currentTimeMillis(),
             amount = p.amount,
             direction = p.direction.name,
             source = p.source,
             person = p.person,
             spoken = spoken,
-            raw = stored,
+            rawText = stored,
             pkg = pkg,
-            announced = shouldSpeak || pooled,
+            wasSpoken = shouldSpeak || pooled,
             balance = balance,
         ))
         DebugLog.stored()
@@ -502,7 +500,7 @@ class SpeakerCore private constructor(private val app: Context) {
         // as the settings change.
         val t = Extras(
             vip = false,
-            nowTime = if (prefs.sayTime) Announcer.nowHm() else null,
+            time = if (prefs.sayTime) Announcer.nowHm() else null,
             balance = if (prefs.sayBalance) 12_500.0 else null,
             dayTotal = if (prefs.sayDayTotal) 14_500.0 else null,
             dayCount = if (prefs.sayDayCount) 6 else null,

@@ -3,10 +3,17 @@
  * it passes, false when it is a problem and null when it needs manual confirmation. The counts of
  * those three states decide the summary card's colour, title, progress bar and whether Fix next is
  * enabled. Taps and confirmations are only forwarded through the callbacks, so the caller owns the
- * checks and test message and must pass new values for the screen to change.
+ * checks and test message and must pass new values for the screen to change. SetupWizardActivity
+ * is that caller: it builds the checks from the system's answers and the device maker's steps, and
+ * builds them again on every resume, so a change made in system settings shows on return.
  */
 package com.caltevio.speaker.setup
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,6 +32,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -32,7 +41,86 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
+import com.caltevio.speaker.core.StatusHub
+import com.caltevio.speaker.service.SpeakerCore
 import com.caltevio.speaker.ui.SubScreen
+import com.caltevio.speaker.ui.setSpeakerContent
+
+/**
+ * The setup wizard. The system checks come first, then the device maker's steps, which Android
+ * cannot read back: a step stays "to confirm" until the user confirms it, and the confirmation is
+ * kept in the preferences under "oem_" and the step's key.
+ */
+class SetupWizardActivity : ComponentActivity() {
+    private val core by lazy { SpeakerCore.get(this) }
+    private val brand = Oem.brand()
+    private var checks by mutableStateOf<List<Check>>(emptyList())
+    private var testMessage by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setSpeakerContent {
+            WizardScreen(
+                brand = brand.label,
+                checks = checks,
+                testMessage = testMessage,
+                onBack = ::finish,
+                // Starts the fix of the first check that has not passed; a maker's step opens its
+                // own screens through Oem.launch.
+                onFixNext = { checks.firstOrNull { it.ok != true }?.fix?.invoke() },
+                onTest = {
+                    testMessage = if (core.testSpeak()) "Test payment spoken. Did you hear it?"
+                    else StatusHub.status.value.lastError ?: "The speech engine isn't ready yet."
+                },
+                // The did_it button passes false and confirms the step; the confirm_cta button
+                // on a done step passes true and takes the confirmation back.
+                onConfirm = { check, undo ->
+                    core.prefs.sp.edit().putBoolean("oem_" + check.id, !undo).apply()
+                    checks = buildChecks()
+                },
+            )
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        checks = buildChecks()
+    }
+
+    private fun buildChecks(): List<Check> {
+        val st = StatusHub.status.value
+        val system = listOf(
+            Check("access", "Notification access", StatusChecks.notificationAccess(this),
+                "Notification access is off, so payments can't be read.",
+                fix = { open(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }),
+            Check("tts", "Speech engine ready", st.ttsReady,
+                st.lastError ?: "The speech engine isn't ready.",
+                fix = { open(Intent("com.android.settings.TTS_SETTINGS")) }),
+            Check("battery", "Battery optimization off", StatusChecks.batteryUnrestricted(this),
+                "Battery optimization may stop speech when the screen is off.",
+                fix = { open(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }),
+            Check("notifications", "Notifications allowed", NotificationManagerCompat.from(this).areNotificationsEnabled(),
+                "Notifications are blocked, so the status notification and alerts can't show.",
+                fix = { open(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, packageName)) }),
+            Check("alarms", "Exact alarms allowed", StatusChecks.exactAlarm(this),
+                "Without exact alarms, Android may delay the keep-alive alarms.",
+                fix = { open(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName"))) }),
+        )
+        val steps = Oem.steps(this, brand).map { step ->
+            Check(step.key, step.title,
+                if (core.prefs.sp.getBoolean("oem_" + step.key, false)) true else null,
+                "Android can't tell whether this is done. Confirm it once you have.",
+                step.how, fix = { Oem.launch(this, step.candidates) })
+        }
+        return system + steps
+    }
+
+    /** Opens a system screen, or this app's info screen when the device has no such screen. */
+    private fun open(intent: Intent) {
+        Oem.launch(this, listOf(intent, Oem.appDetails(this)))
+    }
+}
 
 @Composable
 private fun WizardScreen(

@@ -7,6 +7,6 @@ import com.caltevio.speaker.core.Period
 import com.caltevio.speaker.core.Summaries
 import com.caltevio.speaker.service.SpeakerCore
 
-private suspend fun speakSummary(core: SpeakerCore, period: Period) {
+internal suspend fun speakSummary(core: SpeakerCore, period: Period) {
     Summaries.speak(core, period)
 }
