@@ -8,6 +8,7 @@ package com.caltevio.speaker.core
 
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import com.caltevio.speaker.AppTestRunner
 import com.caltevio.speaker.service.SpeakerCore
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -16,11 +17,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SpeechEngineTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
@@ -31,16 +31,12 @@ class SpeechEngineTest {
 
     @Test
     fun paymentWaitsForTheEngineThenIsSpokenRepeatTimes() = runBlocking {
-        // SpeakerCore is a process singleton: reload gives it a fresh engine that is still starting.
+        // App.onCreate has warmed the engine up; it is still starting when the payment comes.
         val core = SpeakerCore.get(app)
-        core.prefs.enabled = true
-        core.prefs.mutedUntil = 0L
         core.prefs.repeatTimes = 2
-        core.engine.reload()
         core.handle("com.f1soft.esewa", "You have received Rs 4,321 from Gita Karki via eSewa.")
 
         val said = init(TextToSpeech.SUCCESS).spokenTextList
-        core.prefs.repeatTimes = 1   // the singleton outlives this test
         val spoken = core.db.payments().search("", "", 0L, 1).first().spoken
         assertEquals(listOf(spoken, spoken), said)
     }

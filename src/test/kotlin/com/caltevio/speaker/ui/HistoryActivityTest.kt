@@ -10,17 +10,19 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.caltevio.speaker.AppTestRunner
 import com.caltevio.speaker.data.PaymentEntity
 import com.caltevio.speaker.service.SpeakerCore
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,17 +58,28 @@ class HistoryActivityTest {
             if (cond()) return
             rule.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
         }
-        throw AssertionError("timed out: $what\n" + rule.onAllNodes(isRoot())[0].printToString(99) + " files=" + rule.activity.cacheDir.listFiles()!!.map { it.name + ":" + it.length() })
+        throw AssertionError("timed out: $what")
     }
 
-    /** Clicks a card that opens a document picker and answers the picker with [file]. */
+    /**
+     * Clicks a card that opens a document picker and answers the picker with [file]. The file's
+     * streams are handed to the resolver directly: under JDK 17 Robolectric cannot close a
+     * ParcelFileDescriptor's stream without --add-opens java.base/java.io.
+     */
     private fun pick(card: String, file: File) {
-        rule.onNodeWithText(card).performScrollTo().performClick()
+        val uri = Uri.fromFile(file)
+        shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        click(card)
         rule.waitForIdle()
         val started = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        shadowOf(rule.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(rule.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitForIdle()
     }
+
+    /** A semantics click: a snackbar over the card's place does not take it. */
+    private fun click(text: String) =
+        rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun shown(text: String) = runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess
 
@@ -88,7 +101,7 @@ class HistoryActivityTest {
         pick("Save backup", file)
         waitFor("Backup saved") { shown("Backup saved") }
 
-        rule.onNodeWithText("Delete all history").performScrollTo().performClick()
+        click("Delete all history")
         rule.onNodeWithText("Delete everything").performClick()
         waitFor("History deleted") { shown("0 payments saved") }
         assertEquals(0, runBlocking { dao.count() })
@@ -109,7 +122,7 @@ class HistoryActivityTest {
         core.engine.warmUp()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        rule.onNodeWithText("Today").performScrollTo().performClick()
+        click("Today")
         waitFor("summary spoken") { tts.lastSpokenText != null }
     }
 }
