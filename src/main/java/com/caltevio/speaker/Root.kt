@@ -16,7 +16,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -27,16 +26,10 @@ import com.caltevio.speaker.ui.HomeScreen
 import com.caltevio.speaker.ui.ToolsActivity
 import com.caltevio.speaker.ui.UiPrefs
 
-/**
- * [ui] is the appearance state SpeakerTheme draws from; it is reloaded from Prefs on every resume,
- * so a change stored while the app was away (a restored settings backup, for example) shows at
- * once.
- */
+/** [ui] is the appearance state of MainActivity's SpeakerTheme; no screen here edits it. */
 @Composable
 fun Root(core: SpeakerCore, ui: UiPrefs) {
     val ctx = LocalContext.current
-    val tick = rememberResumeTick()
-    LaunchedEffect(tick) { ui.reload() }
     Scaffold(
         bottomBar = {
             // Both buttons take half the width; navigationBarsPadding keeps them above the

@@ -1,15 +1,19 @@
 /*
  * Payment-list helpers against the app's own database: toggleStar flips the stored flag and bumps
- * the reload counter; undoDelete writes the row back only when Undo is tapped.
+ * the reload counter; undoDelete writes the row back only when Undo is tapped; exportCsv writes the
+ * rows through writeCsv and says how many; setCategory stores the category.
  */
 package com.caltevio.speaker.ui
 
+import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.caltevio.speaker.AppTestRunner
 import com.caltevio.speaker.data.PaymentEntity
 import com.caltevio.speaker.service.SpeakerCore
+import java.io.File
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -63,5 +67,24 @@ class PaymentListHelpersTest {
         deleteThenAnswer(undo = true)
         assertEquals(p, dao.byId(p.id))
         assertEquals(1, reload.intValue)
+    }
+
+    @Test
+    fun exportCsvWritesTheRowsAndSetCategoryStoresOne() = runBlocking {
+        val p = stored()
+        setCategory(core, "Rent", mutableStateOf(p))
+        assertEquals("Rent", dao.byId(p.id)!!.category)
+
+        val file = File.createTempFile("payments", ".csv")
+        val snackbar = SnackbarHostState()
+        val export = async { exportCsv(snackbar, ApplicationProvider.getApplicationContext(), Uri.fromFile(file),
+            mutableStateOf(listOf(dao.byId(p.id)!!))) }
+        while (snackbar.currentSnackbarData == null) yield()
+        assertEquals("Saved 1 payments", snackbar.currentSnackbarData!!.visuals.message)
+        snackbar.currentSnackbarData!!.dismiss()
+        export.await()
+        val lines = file.readText(Charsets.UTF_8).removePrefix("\uFEFF").trim().lines()
+        assertEquals(2, lines.size)
+        assertTrue(lines[1].contains("Khalti") && lines[1].contains("Rent"))
     }
 }
