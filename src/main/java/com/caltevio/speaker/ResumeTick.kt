@@ -15,8 +15,9 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 /**
- * Counts ON_RESUME events of the current lifecycle owner. Adding the observer to an already
- * resumed owner replays ON_RESUME, so the first composition already counts 1.
+ * Counts ON_RESUME events of the current lifecycle owner. The observer is added after the first
+ * composition, which reads 0; adding it to an already resumed owner replays ON_RESUME, so the
+ * count then becomes 1.
  */
 @Composable
 fun rememberResumeTick(): Int {

@@ -2,8 +2,10 @@
  * Text checks that run on the lowercased notification text before a payment is announced: OTP or
  * code messages, promotions, failed or pending payments, and the user's own word lists. The word
  * lists in Prefs (vipNames, mutedNames, blockedWords) are free text; parseList splits them on
- * commas, semicolons and line breaks. English words match at word boundaries so "paid" never hits
- * "unpaid"; Nepali and Hindi words match as substrings, since \b does not work with Devanagari.
+ * commas, semicolons and line breaks, and containsAny matches their entries as plain substrings.
+ * In the built-in OTP, promotion and failure tables, English words match at word boundaries so
+ * "paid" never hits "unpaid"; Nepali and Hindi words match as substrings, since \b does not work
+ * with Devanagari.
  */
 package com.caltevio.speaker.core
 

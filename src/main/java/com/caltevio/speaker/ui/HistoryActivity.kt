@@ -184,8 +184,6 @@ class HistoryActivity : ComponentActivity() {
     private fun restore(uri: Uri) {
         lifecycleScope.launch {
             busy = true
-            // The safety backup the confirmation dialog promises, into the auto-backup folder.
-            showBackupResult(this@HistoryActivity)
             val result = runCatching {
                 withContext(Dispatchers.IO) {
                     val text = contentResolver.openInputStream(uri)!!

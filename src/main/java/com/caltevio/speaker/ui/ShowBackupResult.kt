@@ -9,7 +9,7 @@ import com.caltevio.speaker.service.AutoBackup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun showBackupResult(ctx: Context) {
+private suspend fun showBackupResult(ctx: Context) {
     // The backup runs on Dispatchers.IO, and the toast below runs after withContext returns to the
     // caller's context.
     val ok = withContext(Dispatchers.IO) { AutoBackup.run(ctx, true) }

@@ -32,15 +32,8 @@ import androidx.compose.ui.unit.Density
 import com.caltevio.speaker.core.Prefs
 import com.caltevio.speaker.service.SpeakerCore
 
-/** Accent name (Prefs.accent) to its seed colour; a name not listed falls back to green. */
-private val accents = mapOf(
-    "green" to Color(0xFF1E8E3E),
-    "blue" to Color(0xFF1A73E8),
-    "purple" to Color(0xFF7E57C2),
-    "orange" to Color(0xFFE8710A),
-    "red" to Color(0xFFD93025),
-    "teal" to Color(0xFF00897B),
-)
+/** Accent name (Prefs.accent, "green" by default) to its seed colour; any other name gets green. */
+private val accents = mapOf("green" to Color(0xFF1E8E3E))
 
 /**
  * A scheme grown from one seed: the seed itself is the light primary, and the containers and the

@@ -68,7 +68,8 @@ class ExtrasTest {
         File(files, "languages.json").writeText(
             """{"tst": {"in": "Got {amt}{who}", "out": "Sent {amt}", "from": " from {person}", "numbers": "en", "rupees": "rupees"}}""")
         dropCalendar()
-        val (core, tts) = TestKit.core() // a new core loads languages.json
+        Languages.loadOverrides(TestKit.app) // as SpeakerCore does when the process starts
+        val (core, tts) = TestKit.core()
         core.prefs.lang = "tst"
         pay(core, 500)
         pay(core, 700)

@@ -20,9 +20,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 internal object TestKit {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** SpeakerCore is a process singleton: each test gets one built on its own application. */
+    /** The core App built for this test (AppTestRunner clears the process-wide one before each test). */
     fun core(): Pair<SpeakerCore, ShadowTextToSpeech> {
-        SpeakerCore::class.java.getDeclaredField("inst").run { isAccessible = true; set(null, null) }
         val core = SpeakerCore.get(app)
         runBlocking { core.db.payments().deleteAll() }
         DebugLog.clear()

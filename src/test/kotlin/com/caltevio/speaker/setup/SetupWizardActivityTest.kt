@@ -1,3 +1,8 @@
+/*
+ * The setup wizard as the status card opens it: with notification access off that check is a
+ * problem and Fix next opens the listener settings; a confirmed maker's step stays done when the
+ * wizard opens again.
+ */
 package com.caltevio.speaker.setup
 
 import android.provider.Settings
