@@ -16,6 +16,7 @@ import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
@@ -81,54 +82,38 @@ public class ContactDao_Impl(
    * Room reports a change to `contacts`. Each emission is the whole table.
    */
   public override fun observeAll(): Flow<List<ContactEntity>> {
-    val _sql: String = "SELECT * FROM contacts"
     return createFlow(db, false, arrayOf("contacts")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfMatch: Int = getColumnIndexOrThrow(_stmt, "match")
-        val _columnIndexOfDisplay: Int = getColumnIndexOrThrow(_stmt, "display")
-        val _result: MutableList<ContactEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: ContactEntity
-          val _tmpMatch: String
-          _tmpMatch = _stmt.getText(_columnIndexOfMatch)
-          val _tmpDisplay: String
-          _tmpDisplay = _stmt.getText(_columnIndexOfDisplay)
-          _item = ContactEntity(_tmpMatch,_tmpDisplay)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
+      readAll(_connection)
     }
   }
 
-  /**
-   * The same rows as observeAll, read once. Both columns are NOT NULL, so they are read without a
-   * NULL check.
-   */
+  /** The same rows as observeAll, read once. */
   public override suspend fun all(): List<ContactEntity> {
-    val _sql: String = "SELECT * FROM contacts"
     return performSuspending(db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfMatch: Int = getColumnIndexOrThrow(_stmt, "match")
-        val _columnIndexOfDisplay: Int = getColumnIndexOrThrow(_stmt, "display")
-        val _result: MutableList<ContactEntity> = mutableListOf()
-        while (_stmt.step()) {
-          val _item: ContactEntity
-          val _tmpMatch: String
-          _tmpMatch = _stmt.getText(_columnIndexOfMatch)
-          val _tmpDisplay: String
-          _tmpDisplay = _stmt.getText(_columnIndexOfDisplay)
-          _item = ContactEntity(_tmpMatch,_tmpDisplay)
-          _result.add(_item)
-        }
-        _result
-      } finally {
-        _stmt.close()
+      readAll(_connection)
+    }
+  }
+
+  /** Every row of `contacts`. Both columns are NOT NULL, so they are read without a NULL check. */
+  private fun readAll(_connection: SQLiteConnection): List<ContactEntity> {
+    val _sql: String = "SELECT * FROM contacts"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      val _columnIndexOfMatch: Int = getColumnIndexOrThrow(_stmt, "match")
+      val _columnIndexOfDisplay: Int = getColumnIndexOrThrow(_stmt, "display")
+      val _result: MutableList<ContactEntity> = mutableListOf()
+      while (_stmt.step()) {
+        val _item: ContactEntity
+        val _tmpMatch: String
+        _tmpMatch = _stmt.getText(_columnIndexOfMatch)
+        val _tmpDisplay: String
+        _tmpDisplay = _stmt.getText(_columnIndexOfDisplay)
+        _item = ContactEntity(_tmpMatch,_tmpDisplay)
+        _result.add(_item)
       }
+      return _result
+    } finally {
+      _stmt.close()
     }
   }
 
