@@ -68,7 +68,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         core = SpeakerCore.get(this)
-        locked = lockWanted()
+        // A recreated activity (rotation) keeps its lock state and any credential prompt in flight.
+        locked = savedInstanceState?.getBoolean("locked") ?: lockWanted()
+        prompting = savedInstanceState?.getBoolean("prompting") ?: false
         setContent {
             val ui = remember { UiPrefs(core.prefs) }
             SpeakerTheme(ui) {
@@ -93,6 +95,12 @@ class MainActivity : ComponentActivity() {
         }
         // This also covers the initial lock set in onCreate.
         if (locked) prompt()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("locked", locked)
+        outState.putBoolean("prompting", prompting)
     }
 
     override fun onStop() {

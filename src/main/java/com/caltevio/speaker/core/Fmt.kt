@@ -43,7 +43,8 @@ object Fmt {
         val frac = (cents % 100).toInt()
         // The fraction is left out when it is zero cents and is otherwise padded to two digits, so
         // 5.5 gives "5.50".
-        val s = group(whole, c.indian) + (if (frac != 0) "." + "%02d".format(abs(frac)) else "")
+        // A negative amount under one unit has a whole part of 0, so its sign is added here.
+        val s = (if (cents < 0 && whole == 0L) "-" else "") + group(whole, c.indian) + (if (frac != 0) "." + "%02d".format(abs(frac)) else "")
         return digits(s, c.devanagari)
     }
 

@@ -89,12 +89,13 @@ object Languages {
         overrides[code]?.voices?.ifEmpty { null }
 
     /**
-     * For FALLBACK entries, a base of hi shows Hindi and every other base shows Nepali.
+     * For FALLBACK entries, a base of hi shows Hindi, mai shows Maithili and every other base
+     * shows Nepali.
      */
     fun label(l: AppLang): String = when (l.status) {
         LangStatus.READY -> "${l.native} · ${l.english}"
         LangStatus.DRAFT -> "${l.native} · ${l.english} (draft)"
-        LangStatus.FALLBACK -> "${l.native} · ${l.english} (speaks ${if (l.base == "hi") "Hindi" else "Nepali"})"
+        LangStatus.FALLBACK -> "${l.native} · ${l.english} (speaks ${when (l.base) { "hi" -> "Hindi"; "mai" -> "Maithili"; else -> "Nepali" }})"
     }
 
     /** Parse custom templates from languages.json; any error leaves no overrides loaded. */

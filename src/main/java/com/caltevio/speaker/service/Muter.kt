@@ -33,9 +33,10 @@ object Muter {
 
     fun muteUntil(ctx: Context, until: Long) {
         val core = SpeakerCore.get(ctx)
-        // mutedStart is reset on every call, so muting again while muted moves the start of the
-        // summary window forward.
-        core.prefs.mutedStart = System.currentTimeMillis()
+        // mutedStart is set only when this call starts a silence, so muting again or extending a
+        // mute keeps the start of the summary window.
+        if (core.prefs.enabled && core.prefs.mutedUntil <= System.currentTimeMillis())
+            core.prefs.mutedStart = System.currentTimeMillis()
         core.prefs.mutedUntil = until
         val wm = WorkManager.getInstance(ctx.applicationContext)
         // Long.MAX_VALUE means an indefinite mute with no expiry to schedule, so any pending

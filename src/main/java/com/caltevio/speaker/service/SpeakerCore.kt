@@ -289,8 +289,10 @@ class SpeakerCore private constructor(private val app: Context) {
                 // summary is spoken go into the next batch. Example: 100, 250 and 50 pooled within
                 // the 9 s gap are spoken as one summary with a count of 3 and the words for 400.
                 pending = burstPending.toList(); burstPending.clear()
+                // Reset under the same lock, so a payment pooled after the copy schedules a new
+                // flush.
+                burstFlushScheduled = false
             }
-            burstFlushScheduled = false
             if (pending.isNotEmpty()) {
                 val lang = prefs.lang
                 engine.speak(

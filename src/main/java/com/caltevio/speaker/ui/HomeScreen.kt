@@ -448,13 +448,14 @@ private fun TodayHero(core: SpeakerCore, refreshKey: Any?) {
                     modifier = Modifier.padding(top = 14.dp),
                 )
             }
-            // A goal of 0 or less hides the bar. Progress and the reached check both use
-            // inT.total, which follows the selected period.
+            // A goal of 0 or less hides the bar. Progress and the reached check both use today's
+            // received total (the chart's last day), whichever period is selected.
+            val todayIn = chart.lastOrNull()?.received ?: 0.0
             if (goal > 0) {
                 HeroGoal(
-                    if (Goal.reached(inT.total, goal)) "Daily goal reached"
+                    if (Goal.reached(todayIn, goal)) "Daily goal reached"
                     else "Daily goal ${Fmt.money(goal.toDouble(), hide)}",
-                    Goal.progress(inT.total, goal),
+                    Goal.progress(todayIn, goal),
                 )
             }
             // Uses monthTotal, so this bar is the same whichever period is selected.
