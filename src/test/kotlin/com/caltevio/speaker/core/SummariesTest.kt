@@ -4,31 +4,23 @@
  */
 package com.caltevio.speaker.core
 
-import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.caltevio.speaker.data.PaymentEntity
 import com.caltevio.speaker.service.SpeakerCore
+import com.caltevio.speaker.service.TestKit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.caltevio.speaker.AppTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(AppTestRunner::class)
 class SummariesTest {
     private val core = SpeakerCore.get(ApplicationProvider.getApplicationContext())
     private val dao = core.db.payments()
 
-    /** Clears the singleton's table and brings up a fresh engine that speaks each text once. */
-    private fun fresh(lang: String) = runBlocking {
-        dao.deleteAll()
-        core.prefs.lang = lang
-        core.prefs.repeatTimes = 1
-        core.engine.reload()
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).also { it.onInitListener.onInit(TextToSpeech.SUCCESS) }
-    }
+    /** TestKit's empty table and engine that is up and speaks each text once, in [lang]. */
+    private fun fresh(lang: String) = TestKit.core().second.also { core.prefs.lang = lang }
 
     private fun pay(time: Long, amount: Double, dir: String = "IN") = runBlocking {
         dao.insert(PaymentEntity(time = time, amount = amount, direction = dir, source = "eSewa", person = null,

@@ -1,7 +1,8 @@
 /*
- * Shared steps of the service and widget tests: SpeakerCore rebuilt on this test's application with
- * an empty payments table, an empty DebugLog and an engine that is up and speaks each text once in
- * English; a notification as the listener receives it; a wait for work on background threads.
+ * Shared steps of the service, widget and summary tests: SpeakerCore rebuilt on this test's
+ * application with an empty payments table, an empty DebugLog and an engine that is up and speaks
+ * each text once in English; a notification as the listener receives it; a wait for work on
+ * background threads.
  */
 package com.caltevio.speaker.service
 
