@@ -114,7 +114,7 @@ object PaymentParser {
      * Gives the smallest start index found over all patterns, or null if none match. Which word
      * matched is not reported.
      */
-    private fun firstHit(t: String, l: List<Regex>): Int? = l.mapNotNull { it.find(t)?.range?.first }.minOrNull()
+    private fun firstHit(t: String, patterns: List<Regex>): Int? = patterns.mapNotNull { it.find(t)?.range?.first }.minOrNull()
 
     /**
      * parse passes the already lowercased text. The checks run in order: strong-out against
@@ -309,7 +309,7 @@ object PaymentParser {
 
         val amount = findAmount(text) ?: return null
         // The package name is joined with the text so that either one can identify the source.
-        val src = (packageName.lowercase() + " " + lower).let { detectSource(it) }
+        val src = detectSource(packageName.lowercase() + " " + lower)
         var dir = direction(lower)
 
         // Fonepay merchant apps report incoming payments with plain "successful" wording

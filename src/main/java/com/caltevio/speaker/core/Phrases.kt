@@ -184,7 +184,7 @@ object Phrases {
     /** Speaks a wall-clock time; [hour24] is 0-23. */
     fun time(lang: String, hour24: Int, minute: Int): String {
         // Folds 0-23 into 1-12. Both 0 and 12 become 12, and 13 becomes 1.
-        val h12 = ((hour24 % 12).let { if (it == 0) 12 else it })
+        val h12 = (hour24 % 12).let { if (it == 0) 12 else it }
         return when (languageGroup(lang)) {
             Group.EN -> {
                 // Hours 0-11 count as AM and the minute is zero-padded. For example, 0:05 gives

@@ -316,10 +316,10 @@ class Prefs(ctx: Context) {
         get() = sp.getInt("max_amount", 0)
         set(v) { sp.edit().putInt("max_amount", v).apply() }
 
-    /** Bit mask of active days (7 bits). 127 = every day. */
+    /** Bit mask of active days (7 bits). [DayMask.ALL] = every day. */
     var activeDays: Int
-        get() = sp.getInt("active_days", 127)
-        set(v) { sp.edit().putInt("active_days", v and 127).apply() }
+        get() = sp.getInt("active_days", DayMask.ALL)
+        set(v) { sp.edit().putInt("active_days", v and DayMask.ALL).apply() }
 
     var burstLimit: Int
         get() = sp.getInt("burst", 0)
@@ -546,8 +546,8 @@ class Prefs(ctx: Context) {
                 "f" -> e.putFloat(k, o.getDouble("v").toFloat())
                 "s" -> e.putString(k, o.getString("v"))
                 "ss" -> {
-                    val a = o.getJSONArray("v")
-                    e.putStringSet(k, (0 until a.length()).map { a.getString(it) }.toSet())
+                    val items = o.getJSONArray("v")
+                    e.putStringSet(k, (0 until items.length()).map { items.getString(it) }.toSet())
                 }
                 else -> continue
             }

@@ -11,8 +11,7 @@ object Pron {
      *  or with an empty key/value are skipped. Keeps file order. */
     fun parse(text: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        for (rawLine in text.lines()) {
-            val line = rawLine
+        for (line in text.lines()) {
             val eq = line.indexOf('=')
             // eq <= 0 rejects both a missing '=' (index -1) and a line that starts with '='. Only
             // the first '=' splits the line, so "a=b=c" gives key "a" and value "b=c".
