@@ -13,6 +13,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import android.provider.Settings
+import android.text.format.DateUtils
 
 import androidx.core.app.NotificationCompat
 
@@ -58,10 +60,10 @@ object Alerts {
         val now = System.currentTimeMillis()
         // Example: a stamp at 10:00 blocks repeats until 16:00; it is saved before posting, so a
         // failed post still waits.
-        if (now - p.alertStamp < 6 * 3600_000L) return
+        if (now - p.alertStamp < 6 * DateUtils.HOUR_IN_MILLIS) return
         p.alertStamp = now
 
-        val i = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+        val i = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         post(ctx, 2001, "Speaker stopped listening",
             "Notification access is off, so payments are not announced. Tap to switch it on.", i)

@@ -9,6 +9,7 @@ package com.caltevio.speaker.service
 import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
+import android.text.format.DateUtils
 
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
@@ -44,7 +45,7 @@ object AutoBackup {
             if (p.backupDays <= 0) return false
             // Example: backupDays 3 and a last backup 50 hours ago returns false; after 72 hours
             // it proceeds.
-            if (System.currentTimeMillis() - p.lastBackup < p.backupDays * 86_400_000L) return false
+            if (System.currentTimeMillis() - p.lastBackup < p.backupDays * DateUtils.DAY_IN_MILLIS) return false
         }
         return runCatching {
             val treeUri = Uri.parse(p.backupUri)

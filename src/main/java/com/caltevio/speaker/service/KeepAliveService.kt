@@ -78,13 +78,13 @@ class KeepAliveService : Service() {
         val notif = NotifUpdater.build(this, "Payments will be announced aloud")
         // On API 34 and up the foreground service type is passed explicitly; older versions use
         // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                1001, notif,
+                NotifUpdater.ID, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
         } else {
-            startForeground(1001, notif)
+            startForeground(NotifUpdater.ID, notif)
         }
         // Schedule the alarm watchdog.
         AlarmKeepAlive.schedule(this)

@@ -67,12 +67,12 @@ object Muter {
         val core = SpeakerCore.get(ctx)
         // True when announcements were off or a timed mute was still running, that is, when this
         // call really ends a silence.
-        val expired = !core.prefs.enabled || core.prefs.mutedUntil > System.currentTimeMillis()
+        val wasSilent = !core.prefs.enabled || core.prefs.mutedUntil > System.currentTimeMillis()
         val since = core.prefs.mutedStart
         core.prefs.enabled = true
         core.prefs.mutedUntil = 0L
         WorkManager.getInstance(ctx.applicationContext).cancelUniqueWork("missed")
-        if (expired && core.prefs.missedSummary) scope.launch { speakMissed(core, since) }
+        if (wasSilent && core.prefs.missedSummary) scope.launch { speakMissed(core, since) }
     }
 
     fun setEnabled(ctx: Context, on: Boolean) {

@@ -55,9 +55,9 @@ object NotifUpdater {
             .setVisibility(if (prefs.notifPrivate) NotificationCompat.VISIBILITY_SECRET else NotificationCompat.VISIBILITY_PRIVATE)
             .setContentIntent(open)
             .addAction(0, if (muted) "Unmute" else "Mute 1h",
-                QuickAction.pending(ctx, if (muted) "com.caltevio.speaker.UNMUTE" else "com.caltevio.speaker.MUTE_1H", 11))
-            .addAction(0, "Repeat last", QuickAction.pending(ctx, "com.caltevio.speaker.REPEAT", 12))
-            .addAction(0, "Summary", QuickAction.pending(ctx, "com.caltevio.speaker.SUMMARY", 13))
+                QuickAction.pending(ctx, if (muted) QuickAction.UNMUTE else QuickAction.MUTE_1H, 11))
+            .addAction(0, "Repeat last", QuickAction.pending(ctx, QuickAction.REPEAT, 12))
+            .addAction(0, "Summary", QuickAction.pending(ctx, QuickAction.SUMMARY, 13))
             .build()
     }
 

@@ -91,7 +91,7 @@ class PaymentListenerService : NotificationListenerService() {
         val text = Extractor.text(sbn)
         if (text.isBlank()) return
         // The title extra may be absent, so sender stays nullable all the way into handle.
-        val sender = sbn.notification.extras.getCharSequence("android.title")?.toString()
+        val sender = sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
         // Unbounded inbox: the worker drains it in order.
         inbox.trySend(Item(pkg, text, notifId(sbn, text), sender))
     }

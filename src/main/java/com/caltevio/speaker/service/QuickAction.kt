@@ -8,6 +8,7 @@ package com.caltevio.speaker.service
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
@@ -33,8 +34,7 @@ object QuickAction {
         val core = SpeakerCore.get(ctx)
         when (action) {
             REPEAT  -> core.repeatLast()
-            // 3_600_000 ms is 60 × 60 × 1000, one hour.
-            MUTE_1H -> Muter.muteFor(ctx, 3_600_000L)
+            MUTE_1H -> Muter.muteFor(ctx, DateUtils.HOUR_IN_MILLIS)
             UNMUTE  -> Muter.resume(ctx)
             // The summary runs on a fresh IO scope tied to no lifecycle, so run returns at once
             // and nothing ever cancels it.

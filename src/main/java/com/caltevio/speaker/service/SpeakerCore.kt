@@ -266,7 +266,7 @@ class SpeakerCore private constructor(private val app: Context) {
         // stored only after the call ends or the cap runs out.
         repeat(45) {                       // ~90 s cap, then give up
             if (!inCall()) return true
-            kotlinx.coroutines.delay(2_000)
+            delay(2_000)
         }
         return false
     }
@@ -388,7 +388,7 @@ class SpeakerCore private constructor(private val app: Context) {
         if (shouldSpeak && prefs.holdDuringCall && inCall()) {
             // If the call is still going when the wait ends, the payment is not spoken but is
             // still stored below.
-            val clear = callEnded(); shouldSpeak = shouldSpeak && clear
+            shouldSpeak = callEnded()
         }
 
         // Rate limiter: over the limit, pool into one summary instead of
@@ -460,7 +460,7 @@ class SpeakerCore private constructor(private val app: Context) {
             dayCount = if (prefs.sayDayCount && incoming) afterCount else null,
             goalReached = goalHit,
         )
-        val spoken = tags.let { t -> Announcer.compose(view, prefs.speechOptions(), t) }
+        val spoken = Announcer.compose(view, prefs.speechOptions(), tags)
 
         if (shouldSpeak) {
             // A 10 s timed lock, left to expire rather than released in finally, so the phrase
