@@ -186,11 +186,11 @@ private fun TodayHero(core: SpeakerCore, refreshKey: Any?) {
         // Today's raw rows feed the share text, the fact row, the top sender and the enabled state
         // of the share button.
         todayRows = dao.search("", "", todayStart, 500)
-        // The window starts 6 × 86,400,000 ms plus one extra hour before todayStart, so a day
+        // The window starts six days plus one extra hour before todayStart, so a day
         // lengthened by a clock change still falls inside it. Analytics.daily then buckets the
         // rows into 7 days ending now, and the chart treats the last bucket as today.
         weekDays = Analytics.daily(
-            dao.search("", "", todayStart - 6L * 86_400_000L - 3_600_000L, 5000)
+            dao.search("", "", todayStart - 6L * DateUtils.DAY_IN_MILLIS - DateUtils.HOUR_IN_MILLIS, 5000)
                 .map { Tx(it.time, it.amount, it.direction == "IN", it.source, it.person, it.category) },
             7, System.currentTimeMillis(),
         )
@@ -198,15 +198,15 @@ private fun TodayHero(core: SpeakerCore, refreshKey: Any?) {
         // Chooses the start of the summed window: 1 gives today plus the six days before it, 2
         // gives the first of the month, and anything else gives today only.
         val from = when (period) {
-            1 -> todayStart - 6L * 86_400_000L
+            1 -> todayStart - 6L * DateUtils.DAY_IN_MILLIS
             2 -> monthStart()
             else -> todayStart
         }
         inT = dao.sum("IN", from)
         outT = dao.sum("OUT", from)
-        // Yesterday's received total, summed from todayStart minus 86,400,000 ms up to todayStart.
+        // Yesterday's received total, summed from one day before todayStart up to todayStart.
         // It exists only for the day-over-day percentage.
-        ydayTotal = dao.sumRange("IN", todayStart - 86_400_000L, todayStart).total
+        ydayTotal = dao.sumRange("IN", todayStart - DateUtils.DAY_IN_MILLIS, todayStart).total
         // This month's received total does not depend on period. It always feeds the month goal
         // line.
         monthTotal = dao.sum("IN", monthStart()).total
@@ -356,7 +356,7 @@ private fun TodayHero(core: SpeakerCore, refreshKey: Any?) {
             // The facts describe today's rows only, whatever period is selected, and the row is
             // omitted when amounts are hidden or nothing has happened today.
             if (!hide && todayRows.isNotEmpty()) {
-                val al = todayRows.map { Tx(it.time, it.amount, it.direction == "IN", it.source, it.person, it.category) }
+                val todayTx = todayRows.map { Tx(it.time, it.amount, it.direction == "IN", it.source, it.person, it.category) }
                 Row(
                     Modifier.fillMaxWidth().padding(top = 14.dp),
                     horizontalArrangement = Arrangement.Start,
@@ -365,17 +365,17 @@ private fun TodayHero(core: SpeakerCore, refreshKey: Any?) {
                     // Falls back to "none" when Analytics.largest returns null.
                     HeroFact(
                         "Largest",
-                        Analytics.largest(al, true)?.let { Fmt.money(it.amount) } ?: "none",
+                        Analytics.largest(todayTx, true)?.let { Fmt.money(it.amount) } ?: "none",
                         Modifier.weight(1f),
                     )
                     HeroFact(
                         "Average",
-                        Fmt.money(Analytics.averageReceived(al)),
+                        Fmt.money(Analytics.averageReceived(todayTx)),
                         Modifier.weight(1f),
                     )
                     HeroFact(
                         "Busiest",
-                        Analytics.busiestHour(al)?.let { "%02d:00".format(Locale.US, it) } ?: "none",
+                        Analytics.busiestHour(todayTx)?.let { "%02d:00".format(Locale.US, it) } ?: "none",
                         Modifier.weight(1f),
                     )
                 }
@@ -570,9 +570,9 @@ private fun setPeriod(period: MutableState<Int>, value: Int) {
  * user always picks the target app.
  */
 private fun shareTodaySummary(ctx: Context, today: MutableState<List<PaymentEntity>>, hide: MutableState<Boolean>) {
-    val send = Intent("android.intent.action.SEND").setType("text/plain")
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain")
         .putExtra(
-            "android.intent.extra.TEXT",
+            Intent.EXTRA_TEXT,
             Export.report(
                 "Today's payments",
                 getToday(today),
@@ -634,9 +634,8 @@ private fun toggleHideFromBody(core: SpeakerCore, hide: MutableState<Boolean>) {
  */
 @Composable
 private fun HeroFact(label: String, value: String, modifier: Modifier = Modifier) {
-    val modifier2 = modifier
     Column(
-        modifier = modifier2,
+        modifier = modifier,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -660,7 +659,6 @@ private fun HeroFact(label: String, value: String, modifier: Modifier = Modifier
  */
 @Composable
 private fun HeroGoal(label: String, progress: Float) {
-    val progress2 = progress
     Text(
         text = label,
         modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
@@ -669,7 +667,7 @@ private fun HeroGoal(label: String, progress: Float) {
     )
     // A gapSize of 0 and an empty stop indicator draw one continuous bar with no end dot.
     LinearProgressIndicator(
-        progress = { progress2 },
+        progress = { progress },
         modifier = Modifier.fillMaxWidth().height(6.dp).clip(CircleShape),
         color = Color.White,
         trackColor = Color.White.copy(alpha = 0.22f),
@@ -698,7 +696,7 @@ private fun ActionTile(
     // Background and content colour are chosen as matched pairs, primary with onPrimary and
     // surfaceContainerLow with onSurface, so the label keeps its contrast either way.
     val bg = if (emphasized) cs.primary else cs.surfaceContainerLow
-    val onPrimary = if (emphasized) cs.onPrimary else cs.onSurface
+    val contentColor = if (emphasized) cs.onPrimary else cs.onSurface
     // Clip comes before background so the fill takes the large shape, and clickable comes before
     // padding so the padded area also takes taps.
     Column(
@@ -712,12 +710,12 @@ private fun ActionTile(
     ) {
         // When disabled, icon and label keep their colour at 0.38 alpha, but the background stays
         // undimmed.
-        val iconTint = if (enabled) onPrimary else onPrimary.copy(alpha = 0.38f)
+        val iconTint = if (enabled) contentColor else contentColor.copy(alpha = 0.38f)
         Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = iconTint)
         // With maxLines = 1, a long label is cut off rather than making the tile taller.
         Text(
             label,
-            color = if (enabled) onPrimary else onPrimary.copy(alpha = 0.38f),
+            color = if (enabled) contentColor else contentColor.copy(alpha = 0.38f),
             maxLines = 1,
             style = MaterialTheme.typography.labelMedium
         )
@@ -922,27 +920,12 @@ private fun SetupButtonLabel() {
  * State values are read during composition, so the row recomposes whenever the caller updates
  * them.
  */
-/*
- * The action row shown as a lazy item on the home screen: test, repeat, stop,
- * mute/unmute with its menu, and the status and error text below it.
- * Declared elsewhere in this file and used here:
- *
- *   ActionTile(icon, label, modifier, emphasized, enabled, onClick), where emphasized and enabled have defaults
- *   runTest(core, st, tested, testError, haptic)
- *   repeatLast(core, last3, haptic)
- *   stopPlayback(core, haptic)
- *   unmute(ctx, core, haptic)
- *   openMenu(menu)
- *   closeMenu(menu)
- *   ColumnScope.dropdownContent(ctx, core, haptic, menu)
- *   AnimatedVisibilityScope.testedContent(cs)
- */
 @Composable
 private fun LazyItemScope.ActionRow(
   muted: Boolean,
   st: State<SpeakerStatus>,
   enabled: State<Boolean>,
-  m: State<Long>,
+  mutedUntil: State<Long>,
   cs: ColorScheme,
   last3: State<List<PaymentEntity>>,
   core: SpeakerCore,
@@ -1027,20 +1010,19 @@ private fun LazyItemScope.ActionRow(
     testedContent(cs)
   }
 
-  // The empty branch means the subtitle shows only in the muted or disabled case, the exact
-  // condition that shows the Unmute tile.
-  if (!muted && enabled.value) {
-  } else {
-    // Disabled wins over muted. An m of Long.MAX_VALUE marks a mute with no end; any other value
+  // The subtitle shows only in the muted or disabled case, the exact condition that shows the
+  // Unmute tile.
+  if (muted || !enabled.value) {
+    // Disabled wins over muted. A mutedUntil of Long.MAX_VALUE marks a mute with no end; any other value
     // is formatted as a clock time, e.g. a mute ending at 15:30 reads "Muted until 3:30 PM" in a
     // 12-hour locale.
     val subtitle = when {
       !enabled.value -> "Announcements are off"
-      m.value == Long.MAX_VALUE -> "Muted until you unmute"
+      mutedUntil.value == Long.MAX_VALUE -> "Muted until you unmute"
       else -> "Muted until ${
         DateUtils.formatDateTime(
           ctx,
-          m.value,
+          mutedUntil.value,
           DateUtils.FORMAT_SHOW_TIME
         )
       }"
@@ -1055,8 +1037,7 @@ private fun LazyItemScope.ActionRow(
 
   // Copying to a local lets the null check smart-cast the message to String for Text.
   val testErrorMessage = testError.value
-  if (testErrorMessage == null) {
-  } else {
+  if (testErrorMessage != null) {
     Text(
       testErrorMessage,
       color = cs.error,
