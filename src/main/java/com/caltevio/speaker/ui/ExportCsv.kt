@@ -32,7 +32,7 @@ suspend fun exportCsv(
     }.isSuccess
     // The count comes from the list size; for example, 12 rows gives "Saved 12 payments".
     val msg = if (saved) {
-        (("Saved " + rows.value.size) + " payments")
+        "Saved ${rows.value.size} payments"
     } else {
         "Couldn't save the file"
     }

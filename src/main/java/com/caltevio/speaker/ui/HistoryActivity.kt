@@ -204,8 +204,8 @@ class HistoryActivity : ComponentActivity() {
             }
             busy = false
             result
-                .onSuccess { (newPayments, names) ->
-                    say("Restored $newPayments new payments and $names saved names")
+                .onSuccess { (newPayments, nameCount) ->
+                    say("Restored $newPayments new payments and $nameCount saved names")
                     reload()
                 }
                 .onFailure { say("That doesn't look like a Speaker backup file") }

@@ -12,11 +12,11 @@ import com.caltevio.speaker.data.PaymentEntity
 /** "Report a wrong announcement": copy the payment facts to a share sheet. */
 object Report {
     fun share(ctx: Context, p: PaymentEntity) {
-        val fwdShortA = "Alex's Speaker 3.3.0"
-        val fwdShortB = ": wrong announcement report"
+        val appLabel = "Alex's Speaker 3.3.0"
+        val titleSuffix = ": wrong announcement report"
         // Because this uses string concatenation, a null field such as person appears in the body
         // as the text "null".
-        val body = fwdShortA + fwdShortB + "\n" +
+        val body = appLabel + titleSuffix + "\n" +
                 "Please review before sending. This contains the notification text." + "\n" +
                 "\n" +
                 "Notification text: " + p.rawText + "\n" +

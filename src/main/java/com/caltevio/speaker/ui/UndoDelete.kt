@@ -19,14 +19,13 @@ suspend fun undoDelete(
     reload: MutableIntState,
 ) {
     // This suspends until the snackbar is dismissed, times out or has its action tapped.
-    val undo = snackbar.showSnackbar(
+    val result = snackbar.showSnackbar(
         message = "Payment deleted",
         actionLabel = "Undo",
         duration = SnackbarDuration.Long,
     )
-    val performed = undo == SnackbarResult.ActionPerformed
     // On dismissal or timeout nothing is written, so the deletion stands.
-    if (performed) {
+    if (result == SnackbarResult.ActionPerformed) {
         core.db.payments()
             .reinsert(
                 p,
